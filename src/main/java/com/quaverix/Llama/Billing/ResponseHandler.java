@@ -16,11 +16,11 @@ import com.quaverix.Llama.LlamaSettings;
 public class ResponseHandler {
 	private static PurchaseObserver sPurchaseObserver;
 
-	public static synchronized void register(PurchaseObserver observer) {
+	public static void register(PurchaseObserver observer) {
 		sPurchaseObserver = observer;
 	}
 
-	public static synchronized void unregister(PurchaseObserver observer) {
+	public static void unregister(PurchaseObserver observer) {
 		sPurchaseObserver = null;
 	}
 
