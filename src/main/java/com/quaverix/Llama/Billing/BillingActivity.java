@@ -101,15 +101,15 @@ public class BillingActivity extends ListActivity
 		 */
 		public String getDescription(String country)
 		{
-			String name =_Descriptions.get(country);
-			if (name == null)
+			String description =_Descriptions.get(country);
+			if (description == null)
 			{
 				if (country == "US")
-					name = this.sku;
+					description = this.sku;
 				else
-					name = getDescription("US");
+					description = getDescription("US");
 			}
-			return name;		
+			return description;		
 		}
 		
 		/**
@@ -384,11 +384,11 @@ public class BillingActivity extends ListActivity
 	 */
 	private void LoadProductsFromCsv()
 	{
-		InputStream str = null;
+		InputStream stream = null;
 		try
 		{
-			str = getResources().getAssets().open("in_app_products_com_quaverix_Llama.txt");
-			BufferedReader reader = new BufferedReader(new InputStreamReader(str, "UTF-8"));
+			stream = getResources().getAssets().open("in_app_products_com_quaverix_Llama.txt");
+			BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
 			reader.readLine();  // consume header
 			String line;
 			while ((line = reader.readLine()) != null)
@@ -398,8 +398,8 @@ public class BillingActivity extends ListActivity
 				String[] split = line.split("\t", -1);
 				if (split[0].startsWith("managed_"))
 				{
-					String localeColumn = split[0];
-					String skuAdjusted = localeColumn.substring("managed_".length());
+					String skuColumn = split[0];
+					String skuAdjusted = skuColumn.substring("managed_".length());
 					String localeNameStr = split[4];
 					String pricesStr = split[6];
 					
@@ -485,10 +485,10 @@ public class BillingActivity extends ListActivity
 		}
 		finally
 		{
-			if (str != null)
+			if (stream != null)
 				try
 				{
-					str.close();
+					stream.close();
 				}
 				catch (IOException e)
 				{
@@ -678,8 +678,7 @@ public class BillingActivity extends ListActivity
      */
     void UpdateItemOwnership()
 	{
-		boolean visi = Instances.Service.HasDonated();
-		_HasDonationView.setVisibility(visi ? View.VISIBLE : View.GONE);
+		_HasDonationView.setVisibility(Instances.Service.HasDonated() ? View.VISIBLE : View.GONE);
 		getListView().invalidateViews();
 	}
 
