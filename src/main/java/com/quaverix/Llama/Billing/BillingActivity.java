@@ -198,7 +198,7 @@ public class BillingActivity extends ListActivity
         setContentView(R.layout.billing_activity);
 
         // Set up the handler and the observer to receive updates from
-        // assynchronous purchase requests.
+        // asynchronous purchase requests.
         mHandler = new Handler();
         mBillingPurchaseObserver = new BillingPurchaseObserver(mHandler);
 
@@ -239,7 +239,7 @@ public class BillingActivity extends ListActivity
 
 				((TextView) view.findViewById(R.id.text1)).setText(contentUnderline);
 				((TextView) view.findViewById(R.id.text2)).setText(description);
-				TextView priceView = ((TextView) view.findViewById(R.id.text3));
+				TextView priceView = (TextView) view.findViewById(R.id.text3);
 				priceView.setText(price);
 				
 				// Tapping a row starts a purchase of that entry.
@@ -416,9 +416,9 @@ public class BillingActivity extends ListActivity
 					// Triples of locale, title and description
 					for (int i = 0; i < namesSplit.length; i += 3)
 					{
-						String locale = namesSplit[(i + 0)].replace("\"", "");
-						String name = namesSplit[(i + 1)].replace("\"", "");
-						String description = namesSplit[(i + 2)].replace("\"", "");
+						String locale = namesSplit[i].replace("\"", "");
+						String name = namesSplit[i + 1].replace("\"", "");
+						String description = namesSplit[i + 2].replace("\"", "");
 						String[] localeNameSplit = locale.split("_", -1);
 						// A locale such as "en_US" is reduced to its country part "US", so names
 						// are keyed by country just like prices.
@@ -433,8 +433,8 @@ public class BillingActivity extends ListActivity
 					// Pairs of country and price in micro-units
 					for (int i = 0; i < pricesSplit.length; i += 2)
 					{
-						String country = pricesSplit[(i + 0)];
-						String price = pricesSplit[(i + 1)];
+						String country = pricesSplit[i];
+						String price = pricesSplit[i + 1];
 
 						country = country.trim();
 						price = price.trim();
@@ -457,7 +457,7 @@ public class BillingActivity extends ListActivity
 						// The GB price also becomes the "DEFAULT" price ("GBP 1.99") and the raw
 						// sort key. Commas are turned into dots so the separator does not follow
 						// the device locale.
-						if (country.trim().equals("GB"))
+						if (country.equals("GB"))
 						{
 							CountryInfo defaultCountry = _CountryInfo.get("DEFAULT");
 							String defaultPriceFormatted = defaultCountry.CurrencyFormat.format(priceBd);
@@ -465,7 +465,7 @@ public class BillingActivity extends ListActivity
 							prices.put("DEFAULT", defaultPriceFormatted);
 							defaultsPriceRaw = Long.parseLong(price);
 						}
-						prices.put(country.trim(), priceFormatted);
+						prices.put(country, priceFormatted);
 					}
 						
 					// defaultsPriceRaw stays 0 when the row has no GB price.
@@ -634,7 +634,7 @@ public class BillingActivity extends ListActivity
      */
     private void PurchaseSku(CatalogEntry item)
     {
-        Logging.Report("Donation", "buying sku: " + item.sku, this);
+        Logging.Report(TAG, "buying sku: " + item.sku, this);
         if (LlamaSettings.HasInAppDonation.GetValue(this) == 0)
         {
         	showDialog(DIALOG_BILLING_NOT_AVAILABLE_NOW);
